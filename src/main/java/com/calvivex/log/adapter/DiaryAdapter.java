@@ -2,7 +2,6 @@ package com.calvivex.log.adapter;
 
 import android.content.Context;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -329,10 +328,9 @@ public class DiaryAdapter extends ListAdapter<Diary, DiaryAdapter.DiaryViewHolde
                                     .centerCrop()
                                     .into(imagePreview);
                         } else {
-                            // 尝试从媒体库URI加载
+                            // 尝试按URI加载
                             try {
-                                Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                                item.getPath();
+                                Uri imageUri = Uri.parse(item.getPath());
                                 Glide.with(itemView.getContext())
                                         .load(imageUri)
                                         .centerCrop()

@@ -310,7 +310,8 @@ public class DiaryFragment extends Fragment {
     private void showOptions(Diary diary) {
         String[] options = {
             getString(R.string.edit),
-            getString(R.string.delete)
+            getString(R.string.delete),
+            getString(diary.isEncrypted() ? R.string.decrypt : R.string.encrypt)
         };
 
         new AlertDialog.Builder(getContext())
@@ -567,6 +568,7 @@ public class DiaryFragment extends Fragment {
                 String encryptedContent = DiaryEncryptionUtil.encrypt(diary.getContent(), password);
                 diary.setContent(encryptedContent);
                 diary.setEncrypted(true);
+                diary.setPassword(password);
                 diaryViewModel.update(diary);
                 Toast.makeText(getContext(), R.string.diary_encrypted, Toast.LENGTH_SHORT).show();
                 break;
