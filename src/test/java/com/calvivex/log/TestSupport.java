@@ -11,6 +11,8 @@ import com.calvivex.log.model.AppDatabase;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,6 +51,17 @@ public final class TestSupport {
         if (database != null) {
             database.close();
             field.set(null, null);
+        }
+    }
+
+    /**
+     * Runs a blocking database call off the main thread, as Room requires, and returns its result.
+     */
+    public static <T> T onBackground(Callable<T> call) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(call).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
