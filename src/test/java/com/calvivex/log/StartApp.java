@@ -45,6 +45,5 @@ public class StartApp {
         }
         waitFor(() -> true);
         System.out.println(TestSupport.shownText(activity.getWindow().getDecorView()));
-        TestSupport.closeDatabase();
     }
 }

@@ -2,6 +2,7 @@ package com.calvivex.log;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,10 @@ import android.widget.TextView;
 
 import com.calvivex.log.model.AppDatabase;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -42,16 +47,24 @@ public final class TestSupport {
     }
 
     /**
-     * Closes and forgets the database singleton: each test gets a new application and files dir.
+     * Before each test, closes and forgets the database singleton and deletes its file: the file
+     * lies where the sandbox's first test put it, so each test would see the rows of the last.
      */
-    public static void closeDatabase() throws Exception {
-        Field field = AppDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        AppDatabase database = (AppDatabase) field.get(null);
-        if (database != null) {
-            database.close();
-            field.set(null, null);
-        }
+    public static TestRule freshDatabase() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                Field field = AppDatabase.class.getDeclaredField("instance");
+                field.setAccessible(true);
+                AppDatabase database = (AppDatabase) field.get(null);
+                if (database != null) {
+                    File file = new File(database.getOpenHelper().getWritableDatabase().getPath());
+                    database.close();
+                    field.set(null, null);
+                    SQLiteDatabase.deleteDatabase(file);
+                }
+            }
+        };
     }
 
     /**

@@ -20,8 +20,10 @@ import com.calvivex.log.viewmodel.StatisticsViewModel;
 import com.calvivex.log.viewmodel.TodoViewModel;
 import com.calvivex.log.viewmodel.TransactionViewModel;
 
-import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,11 +43,14 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AppDatabase database = AppDatabase.getInstance(app);
+    private AppDatabase database;
 
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.closeDatabase();
+    @Rule
+    public final TestRule freshDatabase = TestSupport.freshDatabase();
+
+    @Before
+    public void openDatabase() {
+        database = AppDatabase.getInstance(app);
     }
 
     /** The latest value of a LiveData, kept up to date by an observer. */

@@ -22,8 +22,9 @@ import com.calvivex.log.ui.fragments.ProfileFragment;
 import com.calvivex.log.ui.fragments.TodoFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,10 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.closeDatabase();
-    }
+    @Rule
+    public final TestRule freshDatabase = TestSupport.freshDatabase();
 
     private SplashActivity launch() {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();

@@ -28,8 +28,9 @@ import com.calvivex.log.ui.AddDiaryActivity;
 import com.calvivex.log.ui.MainActivity;
 import com.google.android.material.chip.Chip;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,10 +50,8 @@ public class DiaryFragmentTest {
     private MainActivity main;
     private RecyclerView list;
 
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.closeDatabase();
-    }
+    @Rule
+    public final TestRule freshDatabase = TestSupport.freshDatabase();
 
     private void showDiaryPage(Diary... stored) {
         AppDatabase database = AppDatabase.getInstance(RuntimeEnvironment.getApplication());

@@ -18,9 +18,10 @@ import com.calvivex.log.TestSupport;
 import com.calvivex.log.ui.MainActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,10 +40,8 @@ public class FinanceFragmentTest {
         list = main.findViewById(R.id.transaction_recycler_view);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.closeDatabase();
-    }
+    @Rule
+    public final TestRule freshDatabase = TestSupport.freshDatabase();
 
     private String shown(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
