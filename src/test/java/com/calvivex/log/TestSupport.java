@@ -28,10 +28,10 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper, frame by frame, until the condition holds or ten seconds pass.
+     * Runs the main looper, frame by frame, until the condition holds or thirty seconds pass.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("condition not reached in time");

@@ -91,7 +91,7 @@ public class LaunchTest {
             waitFor(() -> true);
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             assertEquals(pages[i], shown.getClass());
-            assertFalse(shown.getView().getVisibility() != View.VISIBLE);
+            assertEquals(View.VISIBLE, shown.getView().getVisibility());
         }
     }
 }
