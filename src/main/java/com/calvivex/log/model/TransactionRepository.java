@@ -8,6 +8,7 @@ import androidx.lifecycle.LiveData;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,16 +40,13 @@ public class TransactionRepository {
      * The transactions of the day that date falls on.
      */
     public LiveData<List<Transaction>> getTransactionsByDate(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        Date start = calendar.getTime();
-        calendar.add(Calendar.DAY_OF_MONTH, 1);
-        calendar.add(Calendar.MILLISECOND, -1);
-        return transactionDao.getTransactionsBetweenDates(start, calendar.getTime());
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        Calendar start = new GregorianCalendar(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DAY_OF_MONTH, 1);
+        end.add(Calendar.MILLISECOND, -1);
+        return transactionDao.getTransactionsBetweenDates(start.getTime(), end.getTime());
     }
 
     public LiveData<List<Transaction>> getTransactionsBetweenDates(Date startDate, Date endDate) {

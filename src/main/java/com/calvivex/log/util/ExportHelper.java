@@ -134,7 +134,7 @@ public class ExportHelper {
         File[] files = getExportDir().listFiles((dir, name) -> name.endsWith(EXPORT_FILE_EXTENSION));
         if (files != null) {
             exportFiles.addAll(Arrays.asList(files));
-            exportFiles.sort((a, b) -> b.getName().compareTo(a.getName()));
+            exportFiles.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         }
         return exportFiles;
     }

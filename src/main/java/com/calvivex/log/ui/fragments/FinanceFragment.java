@@ -28,7 +28,7 @@ import com.calvivex.log.viewmodel.TransactionViewModel;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Map;
 
@@ -89,16 +89,12 @@ public class FinanceFragment extends Fragment {
      * 统计本月第一天 0 点到最后一天 23:59:59.999
      */
     private void calculateMonthStatistics() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        Date start = calendar.getTime();
-        calendar.add(Calendar.MONTH, 1);
-        calendar.add(Calendar.MILLISECOND, -1);
-        statisticsViewModel.calculateStatistics(start, calendar.getTime());
+        Calendar now = Calendar.getInstance();
+        Calendar start = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.MONTH, 1);
+        end.add(Calendar.MILLISECOND, -1);
+        statisticsViewModel.calculateStatistics(start.getTime(), end.getTime());
     }
 
     private void showTotals() {

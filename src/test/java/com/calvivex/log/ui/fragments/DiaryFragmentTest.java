@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -134,6 +138,20 @@ public class DiaryFragmentTest {
         assertEquals(1, media.getAdapter().getItemCount());
         Diary stored = onBackground(() -> AppDatabase.getInstance(main).diaryDao().getAllDiariesSync()).get(0);
         assertEquals(pictures[0].getAbsolutePath(), stored.getImagePath());
+    }
+
+    @Test
+    public void previewLoadsAPictureGivenAsUri() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Diary diary = diary("分享的图", "别的应用给的图片", new Date());
+        diary.setImagePath(Uri.fromFile(png).toString());
+        showDiaryPage(diary);
+        RecyclerView media = list.getChildAt(0).findViewById(R.id.media_recycler_view);
+        waitFor(() -> media.getChildCount() == 1
+                && ((ImageView) media.getChildAt(0).findViewById(R.id.image_media_preview)).getDrawable() != null);
     }
 
     @Test
