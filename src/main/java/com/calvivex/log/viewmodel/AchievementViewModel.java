@@ -87,8 +87,13 @@ public class AchievementViewModel extends AndroidViewModel {
             achievement.setIconPath((String) definition[4]);
             achievement.setCreatedAt(new Date());
         }
-        achievement.setProgress(Math.min(count, maxProgress));
+        int progress = Math.min(count, maxProgress);
         boolean unlockedNow = !achievement.isUnlocked() && count >= maxProgress;
+        if (!isNew && !unlockedNow && achievement.getProgress() == progress) {
+            // Unchanged: no write, so the list is not queried again for nothing.
+            return;
+        }
+        achievement.setProgress(progress);
         if (unlockedNow) {
             achievement.setUnlocked(true);
             achievement.setUnlockedAt(new Date());
