@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.calvivex.log.R;
 import com.calvivex.log.ui.fragments.DiaryFragment;
@@ -57,6 +58,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // A null fragment means no menu id matched, and returning false then tells the navigation
         // view not to select that item.
         if (fragment != null) {
+            // A sub-page that ProfileFragment put on the back stack is dropped first, so Back can't
+            // bring it back over the new page.
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // replace removes whatever fragment is already in the container before adding the new
             // one, so the container holds one page at a time.
             getSupportFragmentManager()

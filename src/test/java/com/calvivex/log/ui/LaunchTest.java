@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
 import com.calvivex.log.R;
 import com.calvivex.log.TestSupport;
+import com.calvivex.log.ui.fragments.AchievementFragment;
 import com.calvivex.log.ui.fragments.DiaryFragment;
 import com.calvivex.log.ui.fragments.FinanceFragment;
 import com.calvivex.log.ui.fragments.GoalFragment;
@@ -93,5 +95,24 @@ public class LaunchTest {
             assertEquals(pages[i], shown.getClass());
             assertEquals(View.VISIBLE, shown.getView().getVisibility());
         }
+    }
+
+    @Test
+    public void tabSwitchFromAProfileSubPageLeavesNothingForBack() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
+        navigation.setSelectedItemId(R.id.navigation_profile);
+        waitFor(() -> main.findViewById(R.id.layout_achievements) != null);
+        main.findViewById(R.id.layout_achievements).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AchievementFragment);
+
+        navigation.setSelectedItemId(R.id.navigation_finance);
+        waitFor(() -> true);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> true);
+        ViewGroup container = main.findViewById(R.id.fragment_container);
+        assertEquals(1, container.getChildCount());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FinanceFragment);
+        assertTrue(main.isFinishing());
     }
 }
