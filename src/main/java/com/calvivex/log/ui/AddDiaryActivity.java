@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.bumptech.glide.Glide;
 import com.calvivex.log.R;
 import com.calvivex.log.model.Diary;
+import com.calvivex.log.ui.fragments.DiaryFragment.DiaryEncryptionUtil;
 import com.calvivex.log.viewmodel.DiaryViewModel;
 
 import java.io.File;
@@ -33,7 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * 写日记或编辑日记（extra "diary_id"）
+ * 写日记或编辑日记（extra "diary_id"）；加密的日记去掉标记后编辑，保存时再加密
  * A picked image or video is copied into the app's pictures or movies folder, the folders that
  * BackupHelper packs, and the diary keeps the copy's path.
  */
@@ -109,7 +110,8 @@ public class AddDiaryActivity extends AppCompatActivity {
 
     private void showDiary() {
         editTitle.setText(diary.getTitle());
-        editContent.setText(diary.getContent());
+        editContent.setText(diary.isEncrypted()
+                ? DiaryEncryptionUtil.decrypt(diary.getContent(), diary.getPassword()) : diary.getContent());
         if (diary.getDate() != null) {
             date.setTime(diary.getDate());
         }
@@ -205,7 +207,7 @@ public class AddDiaryActivity extends AppCompatActivity {
             return;
         }
         diary.setTitle(title);
-        diary.setContent(content);
+        diary.setContent(diary.isEncrypted() ? DiaryEncryptionUtil.encrypt(content, diary.getPassword()) : content);
         diary.setDate(date.getTime());
         diary.setMood(spinnerMood.getSelectedItem().toString());
         diary.setWeather(spinnerWeather.getSelectedItem().toString());

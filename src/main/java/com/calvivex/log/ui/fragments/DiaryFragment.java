@@ -589,6 +589,9 @@ public class DiaryFragment extends Fragment {
                 
             case REQUEST_VIEW:
                 try {
+                    if (!diary.checkPassword(password)) {
+                        throw new IllegalArgumentException("Wrong password");
+                    }
                     // 显示解密后的内容(不修改原数据)
                     String decryptedViewContent = DiaryEncryptionUtil.decrypt(diary.getContent(), password);
                     showEncryptedDiaryDetail(diary, decryptedViewContent);
@@ -599,9 +602,10 @@ public class DiaryFragment extends Fragment {
                 
             case REQUEST_EDIT_DIARY:
                 try {
-                    // 解密日记用于编辑
-                    String decryptedEditContent = DiaryEncryptionUtil.decrypt(diary.getContent(), password);
-                    diary.setContent(decryptedEditContent);
+                    if (!diary.checkPassword(password)) {
+                        throw new IllegalArgumentException("Wrong password");
+                    }
+                    // AddDiaryActivity decrypts the stored diary for editing and encrypts it again on save
                     startEditDiaryActivity(diary);
                 } catch (Exception e) {
                     Toast.makeText(getContext(), R.string.wrong_password, Toast.LENGTH_SHORT).show();
@@ -709,7 +713,7 @@ public class DiaryFragment extends Fragment {
     }
 
     // 简单的内容标记工具类，只追加或去掉标记后缀，并不真正加密内容
-    private static class DiaryEncryptionUtil {
+    public static class DiaryEncryptionUtil {
         public static String encrypt(String content, String password) {
             return content + "__ENCRYPTED__";
         }

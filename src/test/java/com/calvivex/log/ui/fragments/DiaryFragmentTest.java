@@ -5,6 +5,7 @@ import static com.calvivex.log.TestSupport.shownText;
 import static com.calvivex.log.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,5 +226,52 @@ public class DiaryFragmentTest {
         enterPasswords("1234", null);
         String detail = shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(detail, detail.contains("只给自己看\n"));
+    }
+
+    private Diary storedDiary() {
+        return onBackground(() -> AppDatabase.getInstance(main).diaryDao().getAllDiariesSync()).get(0);
+    }
+
+    private void encryptWith(String password) {
+        chooseOption(2);
+        enterPasswords(password, password);
+        waitFor(() -> storedDiary().isEncrypted());
+    }
+
+    @Test
+    public void viewAndEditRefuseAWrongPassword() {
+        showDiaryPage(diary("秘密心事", "其实我很想换一份工作", new Date()));
+        encryptWith("abc123");
+
+        list.getChildAt(0).performClick();
+        enterPasswords("000000", null);
+        assertEquals(main.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
+        assertFalse(shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("其实我很想换一份工作"));
+
+        chooseOption(0);
+        enterPasswords("999999", null);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void editingAnEncryptedDiaryKeepsItEncrypted() {
+        showDiaryPage(diary("秘密心事", "其实我很想换一份工作", new Date()));
+        encryptWith("abc123");
+
+        chooseOption(0);
+        enterPasswords("abc123", null);
+        AddDiaryActivity editor = startedEditor();
+        EditText content = editor.findViewById(R.id.edit_diary_content);
+        waitFor(() -> content.length() > 0);
+        assertEquals("其实我很想换一份工作", content.getText().toString());
+        content.append("，明天去面试");
+        finish(editor);
+        waitFor(() -> shownText(list).contains("明天去面试"));
+        assertTrue(storedDiary().checkPassword("abc123"));
+
+        list.getChildAt(0).performClick();
+        enterPasswords("abc123", null);
+        String detail = shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(detail, detail.contains("其实我很想换一份工作，明天去面试\n"));
     }
 }
