@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.calvivex.log.model.Achievement;
 import com.calvivex.log.model.AchievementRepository;
+import com.calvivex.log.model.AppDatabase;
 import com.calvivex.log.model.Diary;
 import com.calvivex.log.model.DiaryRepository;
 import com.calvivex.log.model.Transaction;
@@ -390,6 +391,17 @@ public class BackupHelper {
             callback.onProgress(30, 100, "警告：备份版本 " + version + " 可能不兼容");
         }
 
+        // The backup's rows replace the current ones in one transaction on this thread, so a
+        // failure leaves the data as it was and reaches restoreFromUri's catch. Goals and to-dos,
+        // which a backup doesn't hold, are left as they are.
+        AppDatabase database = AppDatabase.getInstance(context);
+        database.runInTransaction(() -> restoreRows(database, backupData, callback));
+    }
+
+    /**
+     * 用备份中的日记、账单和成就替换数据库中的记录
+     */
+    private void restoreRows(AppDatabase database, JsonObject backupData, RestoreCallback callback) {
         // 恢复日记数据
         if (backupData.has("diaries")) {
             JsonArray diariesJson = backupData.getAsJsonArray("diaries");
@@ -397,11 +409,12 @@ public class BackupHelper {
             // Gson builds the lists from the same field names the backup wrote, so renaming a
             // model field without a serialized name breaks reading older backups.
             List<Diary> diaries = gson.fromJson(diariesJson, diaryListType);
-            for (Diary diary : diaries) {
-                diaryRepository.insert(diary);
+            for (Diary diary : database.diaryDao().getAllDiariesSync()) {
+                database.diaryDao().delete(diary);
             }
-            // Records are inserted on top of whatever the repositories already hold; nothing is
-            // cleared first, so restoring the same backup twice inserts each record again.
+            for (Diary diary : diaries) {
+                database.diaryDao().insert(diary);
+            }
             callback.onProgress(40, 100, "已恢复 " + diaries.size() + " 条日记记录");
         }
 
@@ -410,8 +423,11 @@ public class BackupHelper {
             JsonArray transactionsJson = backupData.getAsJsonArray("transactions");
             Type transactionListType = new TypeToken<List<Transaction>>(){}.getType();
             List<Transaction> transactions = gson.fromJson(transactionsJson, transactionListType);
+            for (Transaction transaction : database.transactionDao().getAllTransactionsSync()) {
+                database.transactionDao().delete(transaction);
+            }
             for (Transaction transaction : transactions) {
-                transactionRepository.insert(transaction);
+                database.transactionDao().insert(transaction);
             }
             callback.onProgress(50, 100, "已恢复 " + transactions.size() + " 条交易记录");
         }
@@ -421,8 +437,11 @@ public class BackupHelper {
             JsonArray achievementsJson = backupData.getAsJsonArray("achievements");
             Type achievementListType = new TypeToken<List<Achievement>>(){}.getType();
             List<Achievement> achievements = gson.fromJson(achievementsJson, achievementListType);
+            for (Achievement achievement : database.achievementDao().getAllAchievementsSync()) {
+                database.achievementDao().delete(achievement);
+            }
             for (Achievement achievement : achievements) {
-                achievementRepository.insert(achievement);
+                database.achievementDao().insert(achievement);
             }
             callback.onProgress(55, 100, "已恢复 " + achievements.size() + " 条成就记录");
         }

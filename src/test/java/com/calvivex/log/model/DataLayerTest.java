@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -178,6 +180,34 @@ public class DataLayerTest {
         }
     }
 
+    private BackupHelper backupHelper() {
+        return new BackupHelper(app, new DiaryRepository(app), new TransactionRepository(app), new AchievementRepository(app));
+    }
+
+    private static File backUp(BackupHelper helper) {
+        AtomicReference<File> backup = new AtomicReference<>();
+        helper.createBackup(new BackupHelper.BackupCallback() {
+            @Override
+            public void onBackupSuccess(File backupFile) {
+                backup.set(backupFile);
+            }
+
+            @Override
+            public void onBackupFailure(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitFor(() -> backup.get() != null);
+        return backup.get();
+    }
+
+    private static RestoreResult restore(BackupHelper helper, File zip) {
+        RestoreResult result = new RestoreResult();
+        helper.restoreFromUri(Uri.fromFile(zip), result);
+        waitFor(() -> result.success != null);
+        return result;
+    }
+
     @Test
     public void backupRestoresRowsAndPictures() throws Exception {
         Diary diary = new Diary();
@@ -195,37 +225,22 @@ public class DataLayerTest {
         File picture = new File(pictures, "IMG_1.jpg");
         Files.write(picture.toPath(), new byte[]{1, 2, 3});
 
-        BackupHelper helper = new BackupHelper(app, new DiaryRepository(app), new TransactionRepository(app),
-                new AchievementRepository(app));
-        AtomicReference<File> backup = new AtomicReference<>();
-        helper.createBackup(new BackupHelper.BackupCallback() {
-            @Override
-            public void onBackupSuccess(File backupFile) {
-                backup.set(backupFile);
-            }
-
-            @Override
-            public void onBackupFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        waitFor(() -> backup.get() != null);
-        try (ZipFile zip = new ZipFile(backup.get())) {
+        BackupHelper helper = backupHelper();
+        File backup = backUp(helper);
+        try (ZipFile zip = new ZipFile(backup)) {
             assertNotNull(zip.getEntry("data.json"));
             assertNotNull(zip.getEntry("media/pictures/IMG_1.jpg"));
         }
-        assertEquals(List.of(backup.get()), helper.getBackupFiles());
+        assertEquals(List.of(backup), helper.getBackupFiles());
 
         onBackground(() -> {
             database.clearAllTables();
             return null;
         });
         assertTrue(picture.delete());
-        RestoreResult restored = new RestoreResult();
-        helper.restoreFromUri(Uri.fromFile(backup.get()), restored);
-        waitFor(() -> restored.success != null);
+        RestoreResult restored = restore(helper, backup);
         assertTrue(String.valueOf(restored.failure), restored.success);
-        waitFor(() -> onBackground(() -> database.achievementDao().getTotalAchievementCount()) == 1);
+        assertEquals(1, (int) onBackground(() -> database.achievementDao().getTotalAchievementCount()));
         List<Diary> diaries = onBackground(() -> database.diaryDao().getAllDiariesSync());
         assertEquals("春游", diaries.get(0).getTitle());
         assertEquals(30.0, onBackground(() -> database.transactionDao().getAllTransactionsSync()).get(0).getAmount(), 0.0);
@@ -238,11 +253,55 @@ public class DataLayerTest {
             out.write(1);
             out.closeEntry();
         }
-        RestoreResult failed = new RestoreResult();
-        helper.restoreFromUri(Uri.fromFile(broken), failed);
-        waitFor(() -> failed.success != null);
+        RestoreResult failed = restore(helper, broken);
         assertFalse(failed.success);
         assertEquals("备份数据文件不存在", failed.failure.getMessage());
         assertEquals(1, (int) onBackground(() -> database.diaryDao().getDiaryCount()));
+    }
+
+    @Test
+    public void restoreReplacesDiariesAndTransactionsButKeepsGoals() throws Exception {
+        onBackground(() -> {
+            for (String title : new String[]{"春游记", "加班夜"}) {
+                Diary diary = new Diary();
+                diary.setTitle(title);
+                diary.setContent(title);
+                diary.setDate(new Date());
+                database.diaryDao().insert(diary);
+            }
+            database.transactionDao().insert(transaction(30, "交通", new Date(), false));
+            return database.goalDao().insert(new Goal("跑步", "每天五公里", new Date()));
+        });
+        BackupHelper helper = backupHelper();
+        File backup = backUp(helper);
+        onBackground(() -> {
+            database.diaryDao().delete(database.diaryDao().getAllDiariesSync().get(0));
+            return database.transactionDao().insert(transaction(66, "购物", new Date(), false));
+        });
+
+        // Twice: the second restore meets exactly the rows it writes.
+        for (int i = 0; i < 2; i++) {
+            RestoreResult restored = restore(helper, backup);
+            assertTrue(String.valueOf(restored.failure), restored.success);
+            assertEquals(2, (int) onBackground(() -> database.diaryDao().getDiaryCount()));
+            List<Transaction> transactions = onBackground(() -> database.transactionDao().getAllTransactionsSync());
+            assertEquals(1, transactions.size());
+            assertEquals(30.0, transactions.get(0).getAmount(), 0.0);
+        }
+        try (Cursor goals = onBackground(() -> database.query("SELECT COUNT(*) FROM goals", null))) {
+            goals.moveToFirst();
+            assertEquals(1, goals.getInt(0));
+        }
+
+        // Rows the database refuses fail the restore, and the data stays as it was.
+        File clash = new File(app.getCacheDir(), "clash.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(clash))) {
+            out.putNextEntry(new ZipEntry("data.json"));
+            out.write("{\"version\":\"1.0\",\"diaries\":[{\"id\":7,\"title\":\"甲\"},{\"id\":7,\"title\":\"乙\"}]}"
+                    .getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        assertFalse(restore(helper, clash).success);
+        assertEquals(2, (int) onBackground(() -> database.diaryDao().getDiaryCount()));
     }
 }
