@@ -3,6 +3,8 @@ package com.calvivex.log.model;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
+import com.calvivex.log.ui.fragments.DiaryFragment.DiaryEncryptionUtil;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -22,8 +24,6 @@ public class Diary {
     private String imagePath;
     private String videoPath;
     private boolean encrypted;
-    // The password given when the diary was encrypted.
-    private String password;
 
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
@@ -43,8 +43,6 @@ public class Diary {
     public void setVideoPath(String videoPath) { this.videoPath = videoPath; }
     public boolean isEncrypted() { return encrypted; }
     public void setEncrypted(boolean encrypted) { this.encrypted = encrypted; }
-    public String getPassword() { return password; }
-    public void setPassword(String password) { this.password = password; }
 
     /**
      * 日期文本，如 2024年05月01日，DiaryFragment 的日期筛选按此格式搜索
@@ -62,9 +60,14 @@ public class Diary {
     }
 
     /**
-     * 校验加密时设置的密码
+     * 校验加密时设置的密码：密码本身不保存，只有它能解开加密的内容
      */
     public boolean checkPassword(String password) {
-        return this.password != null && this.password.equals(password);
+        try {
+            DiaryEncryptionUtil.decrypt(content, password);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 }

@@ -34,12 +34,13 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * 写日记或编辑日记（extra "diary_id"）；加密的日记去掉标记后编辑，保存时再加密
+ * 写日记或编辑日记（extra "diary_id"）；加密的日记用 extra "password" 解密后编辑，保存时再用它加密
  * A picked image or video is copied into the app's pictures or movies folder, the folders that
  * BackupHelper packs, and the diary keeps the copy's path.
  */
 public class AddDiaryActivity extends AppCompatActivity {
     public static final String EXTRA_DIARY_ID = "diary_id";
+    public static final String EXTRA_PASSWORD = "password";
     private static final int REQUEST_IMAGE_PICK = 1001;
     private static final int REQUEST_VIDEO_PICK = 1002;
 
@@ -55,6 +56,7 @@ public class AddDiaryActivity extends AppCompatActivity {
     private VideoView videoSelected;
 
     private Diary diary = new Diary();
+    private String password;
     private final Calendar date = Calendar.getInstance();
 
     @Override
@@ -75,6 +77,7 @@ public class AddDiaryActivity extends AppCompatActivity {
         diaryViewModel = new ViewModelProvider(this).get(DiaryViewModel.class);
 
         long diaryId = getIntent().getLongExtra(EXTRA_DIARY_ID, -1);
+        password = getIntent().getStringExtra(EXTRA_PASSWORD);
         if (diaryId != -1) {
             setTitle(R.string.edit_diary);
             diaryViewModel.getDiaryById(diaryId).observe(this, stored -> {
@@ -111,7 +114,7 @@ public class AddDiaryActivity extends AppCompatActivity {
     private void showDiary() {
         editTitle.setText(diary.getTitle());
         editContent.setText(diary.isEncrypted()
-                ? DiaryEncryptionUtil.decrypt(diary.getContent(), diary.getPassword()) : diary.getContent());
+                ? DiaryEncryptionUtil.decrypt(diary.getContent(), password) : diary.getContent());
         if (diary.getDate() != null) {
             date.setTime(diary.getDate());
         }
@@ -207,7 +210,7 @@ public class AddDiaryActivity extends AppCompatActivity {
             return;
         }
         diary.setTitle(title);
-        diary.setContent(diary.isEncrypted() ? DiaryEncryptionUtil.encrypt(content, diary.getPassword()) : content);
+        diary.setContent(diary.isEncrypted() ? DiaryEncryptionUtil.encrypt(content, password) : content);
         diary.setDate(date.getTime());
         diary.setMood(spinnerMood.getSelectedItem().toString());
         diary.setWeather(spinnerWeather.getSelectedItem().toString());

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,10 +44,20 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class DiaryFragment extends Fragment {
     private static final int REQUEST_ADD_DIARY = 3000;
@@ -208,9 +219,10 @@ public class DiaryFragment extends Fragment {
         startActivityForResult(intent, REQUEST_ADD_DIARY);
     }
 
-    private void startEditDiaryActivity(Diary diary) {
+    private void startEditDiaryActivity(Diary diary, String password) {
         Intent intent = new Intent(getActivity(), AddDiaryActivity.class);
         intent.putExtra("diary_id", diary.getId());
+        intent.putExtra(AddDiaryActivity.EXTRA_PASSWORD, password);
         startActivityForResult(intent, REQUEST_EDIT_DIARY);
     }
 
@@ -322,7 +334,7 @@ public class DiaryFragment extends Fragment {
                         if (diary.isEncrypted()) {
                             showPasswordDialog(diary, REQUEST_EDIT_DIARY);
                         } else {
-                            startEditDiaryActivity(diary);
+                            startEditDiaryActivity(diary, null);
                         }
                         break;
                     case 1: // 删除
@@ -568,7 +580,6 @@ public class DiaryFragment extends Fragment {
                 String encryptedContent = DiaryEncryptionUtil.encrypt(diary.getContent(), password);
                 diary.setContent(encryptedContent);
                 diary.setEncrypted(true);
-                diary.setPassword(password);
                 diaryViewModel.update(diary);
                 Toast.makeText(getContext(), R.string.diary_encrypted, Toast.LENGTH_SHORT).show();
                 break;
@@ -589,9 +600,6 @@ public class DiaryFragment extends Fragment {
                 
             case REQUEST_VIEW:
                 try {
-                    if (!diary.checkPassword(password)) {
-                        throw new IllegalArgumentException("Wrong password");
-                    }
                     // 显示解密后的内容(不修改原数据)
                     String decryptedViewContent = DiaryEncryptionUtil.decrypt(diary.getContent(), password);
                     showEncryptedDiaryDetail(diary, decryptedViewContent);
@@ -605,8 +613,9 @@ public class DiaryFragment extends Fragment {
                     if (!diary.checkPassword(password)) {
                         throw new IllegalArgumentException("Wrong password");
                     }
-                    // AddDiaryActivity decrypts the stored diary for editing and encrypts it again on save
-                    startEditDiaryActivity(diary);
+                    // AddDiaryActivity decrypts the stored diary with this password for editing and
+                    // encrypts it again with it on save
+                    startEditDiaryActivity(diary, password);
                 } catch (Exception e) {
                     Toast.makeText(getContext(), R.string.wrong_password, Toast.LENGTH_SHORT).show();
                 }
@@ -712,17 +721,42 @@ public class DiaryFragment extends Fragment {
         }
     }
 
-    // 简单的内容标记工具类，只追加或去掉标记后缀，并不真正加密内容
+    // 用密码经 PBKDF2 派生的 AES-GCM 密钥加密内容，存为 Base64(盐 + IV + 密文)；密码不对时校验失败，无法解密
     public static class DiaryEncryptionUtil {
+        private static final int SALT_LENGTH = 16;
+        private static final int IV_LENGTH = 12;
+
         public static String encrypt(String content, String password) {
-            return content + "__ENCRYPTED__";
+            try {
+                byte[] saltAndIv = new byte[SALT_LENGTH + IV_LENGTH];
+                new SecureRandom().nextBytes(saltAndIv);
+                byte[] sealed = cipher(Cipher.ENCRYPT_MODE, password, saltAndIv)
+                        .doFinal(content.getBytes(StandardCharsets.UTF_8));
+                byte[] stored = Arrays.copyOf(saltAndIv, saltAndIv.length + sealed.length);
+                System.arraycopy(sealed, 0, stored, saltAndIv.length, sealed.length);
+                return Base64.encodeToString(stored, Base64.NO_WRAP);
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
         }
         
         public static String decrypt(String encryptedContent, String password) {
-            if (!encryptedContent.endsWith("__ENCRYPTED__")) {
-                throw new IllegalArgumentException("Wrong password");
+            try {
+                byte[] stored = Base64.decode(encryptedContent, Base64.NO_WRAP);
+                byte[] plain = cipher(Cipher.DECRYPT_MODE, password, stored)
+                        .doFinal(stored, SALT_LENGTH + IV_LENGTH, stored.length - SALT_LENGTH - IV_LENGTH);
+                return new String(plain, StandardCharsets.UTF_8);
+            } catch (GeneralSecurityException | IllegalArgumentException e) {
+                throw new IllegalArgumentException("Wrong password", e);
             }
-            return encryptedContent.substring(0, encryptedContent.length() - 13);
+        }
+
+        private static Cipher cipher(int mode, String password, byte[] saltAndIv) throws GeneralSecurityException {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Arrays.copyOf(saltAndIv, SALT_LENGTH), 10000, 256);
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, saltAndIv, SALT_LENGTH, IV_LENGTH));
+            return cipher;
         }
     }
 }

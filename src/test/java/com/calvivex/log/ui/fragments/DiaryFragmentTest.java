@@ -217,6 +217,7 @@ public class DiaryFragmentTest {
         enterPasswords("1234", "1234");
         assertEquals(main.getString(R.string.diary_encrypted), ShadowToast.getTextOfLatestToast());
         waitFor(() -> onBackground(() -> AppDatabase.getInstance(main).diaryDao().getAllDiariesSync()).get(0).isEncrypted());
+        assertFalse(storedDiary().getContent().contains("只给自己看"));
 
         chooseOption(2);
         enterPasswords("0000", null);
@@ -265,8 +266,9 @@ public class DiaryFragmentTest {
         waitFor(() -> content.length() > 0);
         assertEquals("其实我很想换一份工作", content.getText().toString());
         content.append("，明天去面试");
+        String before = storedDiary().getContent();
         finish(editor);
-        waitFor(() -> shownText(list).contains("明天去面试"));
+        waitFor(() -> !storedDiary().getContent().equals(before) && shownText(list).contains(storedDiary().getContent()));
         assertTrue(storedDiary().checkPassword("abc123"));
 
         list.getChildAt(0).performClick();
