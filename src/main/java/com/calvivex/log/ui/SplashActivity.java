@@ -1,7 +1,8 @@
 /*
  * Shows a timed launch animation and then routes either to the privacy dialog or straight to
  * MainActivity. onCreate starts a fade on the logo and a scale on the decoration, reveals the name
- * and slogan after short delays, and after SPLASH_DISPLAY_TIME hands off to processFirstLaunch.
+ * and slogan after short delays, and after SPLASH_DISPLAY_TIME, or when the logo fade ends if that
+ * comes first, hands off to processFirstLaunch.
  * That step reads the first-launch flag from MMKVManager and the consent state from
  * PrivacyPolicyManager. Every path ends in navigateToMainActivity or finishApp.
  */
@@ -85,9 +86,12 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Set when the logo fade ends. The delayed task at the end of onCreate reads the
-                // same flag.
-                isAnimationFinished = true;
+                // The fade's end and the delayed task at the end of onCreate may come in either
+                // order, for example under main-thread load; whichever comes first starts the flow.
+                if (!isAnimationFinished) {
+                    isAnimationFinished = true;
+                    processFirstLaunch();
+                }
             }
 
             @Override
@@ -112,7 +116,7 @@ public class SplashActivity extends AppCompatActivity {
         // 跳转到主应用
         new Handler().postDelayed(() -> {
             // The task continues only while the flag is still false, and it sets the flag before
-            // calling processFirstLaunch, so this task starts the flow at most once.
+            // calling processFirstLaunch, so the flow starts at most once.
             if (!isAnimationFinished) {
                 isAnimationFinished = true;
                 processFirstLaunch();
