@@ -130,10 +130,9 @@ public class BackupRestoreFragment extends Fragment {
         backupHelper.createBackup(new BackupHelper.BackupCallback() {
             @Override
             public void onBackupSuccess(File backupFile) {
-                // Callbacks may arrive off the main thread, so view work is posted with
-                // runOnUiThread. This requires the fragment to still be attached, because
-                // requireActivity throws otherwise.
-                requireActivity().runOnUiThread(() -> {
+                // Callbacks arrive off the main thread, so view work is posted with
+                // runOnUiThread, which drops it if the user has left this page meanwhile.
+                runOnUiThread(() -> {
                     hideProgress();
                     refreshBackupList();
                     
@@ -149,7 +148,7 @@ public class BackupRestoreFragment extends Fragment {
             
             @Override
             public void onBackupFailure(Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     hideProgress();
                     Toast.makeText(getContext(), 
                                  "备份失败: " + e.getMessage(), 
@@ -157,6 +156,21 @@ public class BackupRestoreFragment extends Fragment {
                 });
             }
         });
+    }
+    
+    /**
+     * Posts a callback's view work to the UI thread, and drops it once the user has left this
+     * page: the fragment is then detached, or its view is gone.
+     */
+    private void runOnUiThread(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                if (getView() != null) {
+                    action.run();
+                }
+            });
+        }
     }
     
     private void openFilePicker() {
@@ -210,7 +224,7 @@ public class BackupRestoreFragment extends Fragment {
         backupHelper.restoreFromUri(backupUri, new BackupHelper.RestoreCallback() {
             @Override
             public void onRestoreSuccess() {
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     // Success only hides the progress UI and shows a toast. The backup list is not
                     // refreshed here.
                     hideProgress();
@@ -220,7 +234,7 @@ public class BackupRestoreFragment extends Fragment {
             
             @Override
             public void onRestoreFailure(Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     hideProgress();
                     Toast.makeText(getContext(), 
                                  "恢复失败: " + e.getMessage(), 
@@ -232,7 +246,7 @@ public class BackupRestoreFragment extends Fragment {
             public void onProgress(int current, int total, String message) {
                 // onProgress may fire many times before success or failure, and each call is
                 // forwarded to updateProgress on the UI thread.
-                requireActivity().runOnUiThread(() -> 
+                runOnUiThread(() -> 
                     updateProgress(current, total, message));
             }
         });

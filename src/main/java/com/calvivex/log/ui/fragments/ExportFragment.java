@@ -10,6 +10,7 @@
  */
 package com.calvivex.log.ui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
@@ -348,8 +349,8 @@ public class ExportFragment extends Fragment {
             @Override
             public void onExportSuccess(File file) {
                 // The callback may arrive off the main thread, so all view work is posted with
-                // runOnUiThread.
-                requireActivity().runOnUiThread(() -> {
+                // runOnUiThread, which drops it if the user has left this page meanwhile.
+                runOnUiThread(() -> {
                     hideProgress();
                     refreshExportList();
                     // The Snackbar's action shares the file that was just written, through the
@@ -364,7 +365,7 @@ public class ExportFragment extends Fragment {
             public void onExportFailure(Exception e) {
                 // Failure also goes through hideProgress, so the export buttons never stay
                 // disabled after an error.
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     hideProgress();
                     Toast.makeText(getContext(), "导出失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 });
@@ -374,11 +375,26 @@ public class ExportFragment extends Fragment {
             public void onProgress(int percent, String message) {
                 // Progress reports are posted to the UI thread as well. Only the message text is
                 // shown.
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     updateProgress(percent, message);
                 });
             }
         });
+    }
+    
+    /**
+     * Posts a callback's view work to the UI thread, and drops it once the user has left this
+     * page: the fragment is then detached, or its view is gone.
+     */
+    private void runOnUiThread(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                if (getView() != null) {
+                    action.run();
+                }
+            });
+        }
     }
     
     /**
@@ -391,7 +407,7 @@ public class ExportFragment extends Fragment {
         exportHelper.exportTransactionsToExcel(financeStartDate, financeEndDate, new ExportHelper.ExportCallback() {
             @Override
             public void onExportSuccess(File file) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     hideProgress();
                     refreshExportList();
                     Snackbar.make(requireView(), "财务记录导出成功: " + file.getName(), Snackbar.LENGTH_LONG)
@@ -402,7 +418,7 @@ public class ExportFragment extends Fragment {
             
             @Override
             public void onExportFailure(Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     hideProgress();
                     Toast.makeText(getContext(), "导出失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 });
@@ -410,7 +426,7 @@ public class ExportFragment extends Fragment {
             
             @Override
             public void onProgress(int percent, String message) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     updateProgress(percent, message);
                 });
             }

@@ -12,6 +12,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,6 +48,8 @@ import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
@@ -148,6 +152,44 @@ public class ProfileFragmentTest {
         list.getChildAt(0).findViewById(R.id.button_delete).performClick();
         confirm();
         waitFor(() -> list.getChildCount() == 0);
+    }
+
+    /** Confirms, leaves the page as Back does once the work has started, and waits for its thread. */
+    private void confirmThenLeave() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        View progress = main.findViewById(R.id.progress_bar);
+        confirm();
+        for (int task = 0; task < 100 && progress.getVisibility() != View.VISIBLE; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        main.getOnBackPressedDispatcher().onBackPressed();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(30_000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingWhileABackupOrExportRunsIsHarmless() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            open(R.id.layout_backup_restore, BackupRestoreFragment.class);
+            main.findViewById(R.id.button_create_backup).performClick();
+            confirmThenLeave();
+            open(R.id.layout_export, ExportFragment.class);
+            main.findViewById(R.id.button_export_diary).performClick();
+            confirmThenLeave();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), uncaught);
+        assertEquals(1, new File(main.getExternalFilesDir(null), "CalviVexBackup").list().length);
+        assertEquals(1, new File(main.getExternalFilesDir(null), "exports").list().length);
     }
 
     @Test
