@@ -5,6 +5,7 @@ import android.app.Application;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.calvivex.log.model.Achievement;
 import com.calvivex.log.model.AchievementRepository;
@@ -115,34 +116,39 @@ public class GoalViewModel extends AndroidViewModel {
             repository.insert(goal);
             operationSuccess.setValue(true);
             
-            // 检查是否已有第一个目标的成就
-            achievementRepository.getAchievementsByType("goal").observeForever(achievements -> {
-                boolean hasFirstGoalAchievement = false;
-                
-                for (Achievement achievement : achievements) {
-                    // The match is a substring test on the description, so only an achievement
-                    // whose description contains this exact phrase counts. One description with a
-                    // null value throws here, outside the try block.
-                    if (achievement.getDescription().contains("第一个目标")) {
-                        hasFirstGoalAchievement = true;
-                        break;
-                    }
-                }
-                
-                if (!hasFirstGoalAchievement) {
-                    // Nothing here guards against the insert below triggering a fresh emission
-                    // before the duplicate check sees the new row, so the same achievement may be
-                    // inserted more than once.
-                    Achievement firstGoalAchievement = new Achievement(
-                        "目标达人",
-                        "设立第一个目标",
-                        1,
-                        new Date(),
-                        "goal"
-                    );
+            // 检查是否已有第一个目标的成就：只看一次当前列表，随后去掉观察者，免得每次添加都多留一个
+            LiveData<List<Achievement>> goalAchievements = achievementRepository.getAchievementsByType("goal");
+            goalAchievements.observeForever(new Observer<List<Achievement>>() {
+                @Override
+                public void onChanged(List<Achievement> achievements) {
+                    goalAchievements.removeObserver(this);
+                    boolean hasFirstGoalAchievement = false;
                     
-                    achievementRepository.insert(firstGoalAchievement);
-                    newAchievement.setValue(firstGoalAchievement);
+                    for (Achievement achievement : achievements) {
+                        // The match is a substring test on the description, so only an achievement
+                        // whose description contains this exact phrase counts. One description with
+                        // a null value throws here, outside the try block.
+                        if (achievement.getDescription().contains("第一个目标")) {
+                            hasFirstGoalAchievement = true;
+                            break;
+                        }
+                    }
+                    
+                    if (!hasFirstGoalAchievement) {
+                        // The observer is already removed, so the insert below does not reach it
+                        // again; two goals added before that insert is stored may still each add
+                        // the achievement.
+                        Achievement firstGoalAchievement = new Achievement(
+                            "目标达人",
+                            "设立第一个目标",
+                            1,
+                            new Date(),
+                            "goal"
+                        );
+                        
+                        achievementRepository.insert(firstGoalAchievement);
+                        newAchievement.setValue(firstGoalAchievement);
+                    }
                 }
             });
         } catch (Exception e) {

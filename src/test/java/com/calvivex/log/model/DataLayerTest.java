@@ -95,6 +95,18 @@ public class DataLayerTest {
         List<Achievement> stored = onBackground(() -> database.achievementDao().getAllAchievementsList());
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).isUnlocked());
+
+        // Each new goal checks once: when the achievement goes later, as a restore may remove it,
+        // no check left from earlier goals puts it back.
+        viewModel.addGoal("读书", "", null);
+        waitFor(() -> active.get().size() == 2);
+        onBackground(() -> {
+            database.achievementDao().delete(stored.get(0));
+            return null;
+        });
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertTrue(onBackground(() -> database.achievementDao().getAllAchievementsList()).isEmpty());
     }
 
     @Test
