@@ -186,9 +186,7 @@ public class DiaryFragment extends Fragment {
 
         datePickerDialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, "全部", (dialog, which) -> {
             // 清除日期过滤，显示所有日记
-            diaryViewModel.getAllDiaries().observe(getViewLifecycleOwner(), diaries -> {
-                adapter.submitList(diaries);
-            });
+            diaryViewModel.getAllDiaries();
             editTextSearch.setText("");
         });
 
@@ -203,14 +201,11 @@ public class DiaryFragment extends Fragment {
     }
 
     private void searchDiaries(String query) {
+        // 列表和搜索共用 onViewCreated 观察的同一个 LiveData，这里只换查询条件，不再添加观察者
         if (query == null || query.trim().isEmpty()) {
-            diaryViewModel.getAllDiaries().observe(getViewLifecycleOwner(), diaries -> {
-                adapter.submitList(diaries);
-            });
+            diaryViewModel.getAllDiaries();
         } else {
-            diaryViewModel.searchDiaries(query).observe(getViewLifecycleOwner(), diaries -> {
-                adapter.submitList(diaries);
-            });
+            diaryViewModel.searchDiaries(query);
         }
     }
 

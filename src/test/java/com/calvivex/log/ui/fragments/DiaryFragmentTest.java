@@ -21,6 +21,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.arch.core.internal.SafeIterableMap;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvivex.log.R;
@@ -29,6 +32,7 @@ import com.calvivex.log.model.AppDatabase;
 import com.calvivex.log.model.Diary;
 import com.calvivex.log.ui.AddDiaryActivity;
 import com.calvivex.log.ui.MainActivity;
+import com.calvivex.log.viewmodel.DiaryViewModel;
 import com.google.android.material.chip.Chip;
 
 import org.junit.Rule;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,9 +188,15 @@ public class DiaryFragmentTest {
         showDiaryPage(diary("爬山", "山顶看日出", new GregorianCalendar(2024, 4, 1, 9, 0).getTime()),
                 diary("读书", "读完一本小说", new GregorianCalendar(2024, 4, 2, 21, 0).getTime()));
         EditText search = main.findViewById(R.id.edit_text_search);
+        search.setText("小");
         search.setText("小说");
         waitFor(() -> list.getChildCount() == 1);
         assertTrue(shownText(list).contains("读书"));
+        // Each keystroke only changes the query of the one list the page observes.
+        DiaryViewModel viewModel = new ViewModelProvider(main.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).get(DiaryViewModel.class);
+        LiveData<?> diaries = ReflectionHelpers.getField(viewModel, "diaries");
+        assertEquals(1, ((SafeIterableMap<?, ?>) ReflectionHelpers.getField(diaries, "mObservers")).size());
 
         search.setText("");
         waitFor(() -> list.getChildCount() == 2);
