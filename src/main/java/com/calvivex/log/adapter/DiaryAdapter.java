@@ -361,7 +361,8 @@ public class DiaryAdapter extends ListAdapter<Diary, DiaryAdapter.DiaryViewHolde
                                     .centerCrop()
                                     .into(imagePreview);
                         } else {
-                            // 如果文件不存在或无法读取，显示默认播放图标
+                            // 如果文件不存在或无法读取，显示默认播放图标；先取消这个复用视图上未完成的加载
+                            Glide.with(itemView.getContext()).clear(imagePreview);
                             imagePreview.setImageResource(android.R.drawable.ic_media_play);
                             // A missing or unreadable video shows the play icon centered, not
                             // cropped.

@@ -110,17 +110,14 @@ public class BackupHelper {
                 String backupFileName = BACKUP_FILE_PREFIX + timestamp + BACKUP_FILE_EXTENSION;
                 File backupFile = new File(backupDir, backupFileName);
 
-                // 创建ZIP文件
-                ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(backupFile));
+                // 创建ZIP文件，出错时也关闭
+                try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(backupFile))) {
+                    // 1. 导出数据库数据到JSON
+                    backupDatabaseData(zipOut);
 
-                // 1. 导出数据库数据到JSON
-                backupDatabaseData(zipOut);
-
-                // 2. 备份媒体文件
-                backupMediaFiles(zipOut);
-
-                // 3. 关闭ZIP流
-                zipOut.close();
+                    // 2. 备份媒体文件
+                    backupMediaFiles(zipOut);
+                }
 
                 // 通知回调
                 callback.onBackupSuccess(backupFile);
@@ -287,15 +284,13 @@ public class BackupHelper {
                 zipOut.putNextEntry(entry);
 
                 // 写入文件内容
-                FileInputStream fis = new FileInputStream(file);
-                BufferedInputStream bis = new BufferedInputStream(fis);
-
-                int count;
-                while ((count = bis.read(buffer)) != -1) {
-                    zipOut.write(buffer, 0, count);
+                try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
+                    int count;
+                    while ((count = bis.read(buffer)) != -1) {
+                        zipOut.write(buffer, 0, count);
+                    }
                 }
 
-                bis.close();
                 zipOut.closeEntry();
             } else if (file.isDirectory()) {
                 // 递归备份子目录
@@ -308,55 +303,52 @@ public class BackupHelper {
      * 解压备份文件
      */
     private void extractBackupFile(InputStream inputStream, File outputDir) throws IOException {
-        ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inputStream));
-        byte[] buffer = new byte[BUFFER_SIZE];
-        // The trailing separator makes the prefix test match only paths inside outputDir; without
-        // it a sibling such as "temp_restore2" would also pass the startsWith check.
-        String outputPath = outputDir.getCanonicalPath() + File.separator;
+        // Closing zipIn, on every path, closes the content-resolver stream under it too.
+        try (ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inputStream))) {
+            byte[] buffer = new byte[BUFFER_SIZE];
+            // The trailing separator makes the prefix test match only paths inside outputDir;
+            // without it a sibling such as "temp_restore2" would also pass the startsWith check.
+            String outputPath = outputDir.getCanonicalPath() + File.separator;
 
-        ZipEntry entry;
-        while ((entry = zipIn.getNextEntry()) != null) {
-            String entryName = entry.getName();
-            File entryFile = new File(outputDir, entryName);
+            ZipEntry entry;
+            while ((entry = zipIn.getNextEntry()) != null) {
+                String entryName = entry.getName();
+                File entryFile = new File(outputDir, entryName);
 
-            // 跳过指向解压目录之外的条目
-            if (!entryFile.getCanonicalPath().startsWith(outputPath)) {
+                // 跳过指向解压目录之外的条目
+                if (!entryFile.getCanonicalPath().startsWith(outputPath)) {
+                    zipIn.closeEntry();
+                    continue;
+                }
+
+                if (entry.isDirectory()) {
+                    // 创建目录
+                    if (!entryFile.exists() && !entryFile.mkdirs()) {
+                        throw new IOException("无法创建目录: " + entryFile.getAbsolutePath());
+                    }
+                } else {
+                    // 确保父目录存在
+                    File parentDir = entryFile.getParentFile();
+                    if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs()) {
+                        throw new IOException("无法创建目录: " + parentDir.getAbsolutePath());
+                    }
+
+                    // 写入文件内容
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(entryFile))) {
+                        int count;
+                        // read on a ZipInputStream returns -1 at the end of the current entry, not
+                        // the end of the archive, so this loop copies exactly one entry.
+                        while ((count = zipIn.read(buffer)) != -1) {
+                            bos.write(buffer, 0, count);
+                        }
+                    }
+                }
+
+                // closeEntry is called on every path, including skipped entries, so getNextEntry
+                // starts from a clean position.
                 zipIn.closeEntry();
-                continue;
             }
-
-            if (entry.isDirectory()) {
-                // 创建目录
-                if (!entryFile.exists() && !entryFile.mkdirs()) {
-                    throw new IOException("无法创建目录: " + entryFile.getAbsolutePath());
-                }
-            } else {
-                // 确保父目录存在
-                File parentDir = entryFile.getParentFile();
-                if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs()) {
-                    throw new IOException("无法创建目录: " + parentDir.getAbsolutePath());
-                }
-
-                // 写入文件内容
-                FileOutputStream fos = new FileOutputStream(entryFile);
-                BufferedOutputStream bos = new BufferedOutputStream(fos);
-
-                int count;
-                // read on a ZipInputStream returns -1 at the end of the current entry, not the end
-                // of the archive, so this loop copies exactly one entry.
-                while ((count = zipIn.read(buffer)) != -1) {
-                    bos.write(buffer, 0, count);
-                }
-
-                bos.close();
-            }
-
-            // closeEntry is called on every path, including skipped entries, so getNextEntry
-            // starts from a clean position.
-            zipIn.closeEntry();
         }
-
-        zipIn.close();
     }
 
     /**
@@ -373,12 +365,12 @@ public class BackupHelper {
 
         // 读取JSON内容
         StringBuilder jsonBuilder = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(dataFile)));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            jsonBuilder.append(line).append("\n");
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(dataFile)))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                jsonBuilder.append(line).append("\n");
+            }
         }
-        reader.close();
 
         // 解析JSON数据
         JsonObject backupData = JsonParser.parseString(jsonBuilder.toString()).getAsJsonObject();
@@ -494,18 +486,13 @@ public class BackupHelper {
             if (file.isFile()) {
                 // 复制文件
                 File targetFile = new File(target, file.getName());
-                FileInputStream fis = new FileInputStream(file);
-                FileOutputStream fos = new FileOutputStream(targetFile);
-                BufferedInputStream bis = new BufferedInputStream(fis);
-                BufferedOutputStream bos = new BufferedOutputStream(fos);
-
-                int count;
-                while ((count = bis.read(buffer)) != -1) {
-                    bos.write(buffer, 0, count);
+                try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetFile))) {
+                    int count;
+                    while ((count = bis.read(buffer)) != -1) {
+                        bos.write(buffer, 0, count);
+                    }
                 }
-
-                bis.close();
-                bos.close();
             } else if (file.isDirectory()) {
                 // 递归复制子目录
                 copyDirectory(file, new File(target, file.getName()));
