@@ -50,15 +50,15 @@ public class SplashActivity extends AppCompatActivity {
 
         // 获取视图元素
         ImageView imageView = findViewById(R.id.imageView);
-        TextView app_name = findViewById(R.id.app_name);
-        TextView app_slogan = findViewById(R.id.app_slogan);
+        TextView appName = findViewById(R.id.app_name);
+        TextView appSlogan = findViewById(R.id.app_slogan);
         ImageView inkDecoration = findViewById(R.id.inkDecoration);
 
         // 创建淡入动画
         Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
         // The logo fades from fully transparent to opaque over the same 800 ms used for
         // SPLASH_DISPLAY_TIME.
-        fadeInAnimation.setDuration(800);
+        fadeInAnimation.setDuration(SPLASH_DISPLAY_TIME);
 
         // 添加减速插值器
         Interpolator interpolator = new DecelerateInterpolator();
@@ -103,11 +103,11 @@ public class SplashActivity extends AppCompatActivity {
         new Handler().postDelayed(() -> {
             // The no-argument Handler posts to the main thread's looper, so the name appears 100
             // ms after onCreate and the slogan at 200 ms, both on the UI thread.
-            app_name.setVisibility(View.VISIBLE);
+            appName.setVisibility(View.VISIBLE);
         }, 100);
 
         new Handler().postDelayed(() -> {
-            app_slogan.setVisibility(View.VISIBLE);
+            appSlogan.setVisibility(View.VISIBLE);
         }, 200);
 
         // 应用印章动画
