@@ -153,25 +153,19 @@ public class TodoAdapter extends ListAdapter<Todo, TodoAdapter.TodoViewHolder> {
             }
 
             // 设置优先级图标
-            int priorityColorResId;
             int priorityIconResId;
 
             // Priority strings other than the two matched cases fall through to the low styling. A
             // null priority would throw here.
             switch (todo.getPriority()) {
                 case "高":
-                    // The colour ids are chosen but never applied; the icon's tint comes from the
-                    // drawable itself.
-                    priorityColorResId = R.color.expense;
                     priorityIconResId = R.drawable.ic_priority_high;
                     break;
                 case "中":
-                    priorityColorResId = R.color.accent;
                     priorityIconResId = R.drawable.ic_priority_medium;
                     break;
                 case "低":
                 default:
-                    priorityColorResId = R.color.income;
                     priorityIconResId = R.drawable.ic_priority_low;
                     break;
             }
