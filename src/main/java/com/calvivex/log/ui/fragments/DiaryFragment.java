@@ -216,7 +216,7 @@ public class DiaryFragment extends Fragment {
 
     private void startEditDiaryActivity(Diary diary, String password) {
         Intent intent = new Intent(getActivity(), AddDiaryActivity.class);
-        intent.putExtra("diary_id", diary.getId());
+        intent.putExtra(AddDiaryActivity.EXTRA_DIARY_ID, diary.getId());
         intent.putExtra(AddDiaryActivity.EXTRA_PASSWORD, password);
         startActivityForResult(intent, REQUEST_EDIT_DIARY);
     }
